@@ -156,6 +156,7 @@ public final class EditorWindow {
 			if (editor.isDirty() && MessageDialog.openQuestion(shell, "Close", "Save " + file.getFullPath() + "?"))
 				editor.doSave(null);
 			editor.dispose();
+			area.dispose();
 		});
 		tabs.setSelection(item);
 		shell.setText("GAML editor - " + file.getFullPath());
