@@ -11,13 +11,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.CodeSource;
 import java.util.ArrayList;
@@ -259,35 +256,12 @@ public final class EmbeddedPlatform {
 		}
 	}
 
-	/**
-	 * @return the folder of the navigator bundle: the class-path resource folder itself, or a copy in the
-	 *         configuration area when it lies in a jar
-	 */
+	/** @return the folder of the navigator bundle, a class-path resource folder */
 	private static Path navigatorFolder() throws IOException, URISyntaxException {
 		final URL manifest = EmbeddedPlatform.class.getClassLoader().getResource(NAVIGATOR_FOLDER + "/META-INF/MANIFEST.MF");
-		if (manifest == null) throw new IllegalStateException("The bundle " + NAVIGATOR + " is not on the class path");
-		if ("file".equals(manifest.getProtocol())) return Path.of(manifest.toURI()).getParent().getParent().toRealPath();
-		final Path copy = configuration.resolve(NAVIGATOR);
-		try (FileSystem jar = FileSystems.newFileSystem(manifest.toURI(), Map.of())) {
-			final Path source = jar.provider().getPath(manifest.toURI()).getParent().getParent();
-			Files.walkFileTree(source, new SimpleFileVisitor<>() {
-				@Override
-				public FileVisitResult preVisitDirectory(final Path dir, final BasicFileAttributes attributes)
-						throws IOException {
-					Files.createDirectories(copy.resolve(source.relativize(dir).toString()));
-					return FileVisitResult.CONTINUE;
-				}
-
-				@Override
-				public FileVisitResult visitFile(final Path file, final BasicFileAttributes attributes)
-						throws IOException {
-					Files.copy(file, copy.resolve(source.relativize(file).toString()),
-							StandardCopyOption.REPLACE_EXISTING);
-					return FileVisitResult.CONTINUE;
-				}
-			});
-		}
-		return copy.toRealPath();
+		if (manifest == null || !"file".equals(manifest.getProtocol()))
+			throw new IllegalStateException("The bundle " + NAVIGATOR + " is not a folder of the class path");
+		return Path.of(manifest.toURI()).getParent().getParent().toRealPath();
 	}
 
 	private static Path realFolder(final Path folder) {

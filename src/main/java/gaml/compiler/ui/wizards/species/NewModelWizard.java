@@ -403,7 +403,7 @@ public class NewModelWizard extends Wizard implements INewWizard {
 			});
 			addLabel(container, "File name:");
 			fileText = addText(container, initialFileName(initialPath, "New Experiment"), 2);
-			addLabel(container, "Experiment name:"); nameText = addText(container, "New Experiment", 2);
+			addLabel(container, "Experiment name:"); nameText = addText(container, "NewExperiment", 2);
 			// Derives the experiment name from the file name without non-alphanumerics: "My
 			// Exp-2.gaml" gives "MyExp2". A name that is only ".gaml" is left alone.
 			fileText.addModifyListener(event -> {

@@ -167,7 +167,7 @@ public final class SpeciesSource {
 		for (final Facet facet : d.getFacets()) {
 			final String key = attributeFacetKey(facet);
 			if (List.of("init", "update", "function", "min", "max").contains(key) && facet.getExpr() != null)
-				facets.put(key, text(facet.getExpr()));
+				facets.put(key, text(facet.getExpr()).trim());
 		}
 		return new SpeciesDraft.Variable(d.getName(), text(d.getTkey()).trim(), facets.getOrDefault("init", ""),
 			facets.getOrDefault("update", ""), facets.getOrDefault("function", ""), facets.getOrDefault("min", ""),
@@ -293,7 +293,7 @@ public final class SpeciesSource {
 					skills.add(skill);
 				}
 			} else
-				facets.add(new SpeciesDraft.Facet(key, text(facet.getExpr())));
+				facets.add(new SpeciesDraft.Facet(key, text(facet.getExpr()).trim()));
 		}
 		final List<SpeciesDraft.Variable> variables = new ArrayList<>();
 		if (declaration.getBlock() != null) for (final Statement statement : declaration.getBlock().getStatements())
