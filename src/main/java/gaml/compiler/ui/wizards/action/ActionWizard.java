@@ -101,6 +101,8 @@ public class ActionWizard extends DeclarationWizard<ActionDraft> {
 	private boolean selectionAvailable;
 	/** Checkbox choosing whether the selected statements are moved into the action. */
 	private Button includeSelection;
+	/** State of that checkbox, kept after the dialog closes and disposes it. */
+	private boolean included = true;
 	/** Body kept for the mode that moves the selection into the action. */
 	private String selectionBody;
 	/** Body kept for the mode that creates a separate action. */
@@ -148,9 +150,9 @@ public class ActionWizard extends DeclarationWizard<ActionDraft> {
 	 * @return true when the statement will become `do ...` and the selected code will be moved.
 	 */
 	public final boolean isSelectionIncluded() {
-		// Before the form exists the checkbox is null, so an available selection counts as
-		// included, matching the checkbox's default of true.
-		return selectionAvailable && (includeSelection == null || includeSelection.getSelection());
+		// Before the form exists an available selection counts as included, matching the
+		// checkbox's default of true; after the dialog closes the checkbox's last state counts.
+		return selectionAvailable && included;
 	}
 
 	/** Supplies the shared dialog title. */
@@ -223,7 +225,8 @@ public class ActionWizard extends DeclarationWizard<ActionDraft> {
 		if (includeSelection != null)
 			// Swaps the body kept for each mode and drops the baseline, whose context depends on the mode.
 			includeSelection.addListener(SWT.Selection, e -> {
-				if (includeSelection.getSelection()) {
+				included = includeSelection.getSelection();
+				if (included) {
 					separateBody = body.text();
 					body.setText(selectionBody);
 				} else {
