@@ -242,7 +242,7 @@ public final class DisplaySource {
 			line = close;
 		}
 		final var prefix = source.substring(0, line);
-		final var newBlock = (line == close ? newline : "") + indent + "\t" + rendered
+		final var newBlock = (line != start ? newline : "") + indent + "\t" + rendered
 				.replace("\r\n", "\n").replace("\n", newline + indent + "\t")
 				+ newline;
 		return prefix + newBlock + source.substring(line);
