@@ -90,6 +90,7 @@ public class GamlEditor extends XtextEditor {
 		menu.add(form("Create Experiment...", true, () -> experiments.open(this, true)));
 		menu.add(form("Edit Experiment...", experiments.canEdit(this), () -> experiments.open(this, false)));
 		GamlEditorContextMenu.finish(menu, null);
+		GamlEditorContextMenu.update(getContextMenuManager());
 	}
 
 	/** A context menu entry opening a form, enabled only on a writable document and when the form applies. */
