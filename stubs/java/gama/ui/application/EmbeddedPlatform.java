@@ -144,16 +144,6 @@ public final class EmbeddedPlatform {
 		return workspace;
 	}
 
-	/** @return the workspace folder of the running platform, or null when it does not run */
-	public static synchronized Path workspaceFolder() {
-		return workspace;
-	}
-
-	/** @return true while the platform runs */
-	public static synchronized boolean isRunning() {
-		return workspace != null;
-	}
-
 	/**
 	 * Opens each sub-folder of the workspace folder as a project (creating the project when the workspace does not know
 	 * it yet), then refreshes the whole workspace from the disk. Hidden folders ({@code .metadata}...) are skipped.

@@ -34,13 +34,4 @@ public final class GamlResourceIndexer {
 			IMPORTS.put(resource.getURI(), imports);
 		}
 	}
-
-	/**
-	 * @param uri
-	 *            the URI of a resource
-	 * @return the files it imported when last indexed, empty when none
-	 */
-	public static List<URI> getImports(final URI uri) {
-		return IMPORTS.getOrDefault(uri, List.of());
-	}
 }

@@ -1,5 +1,5 @@
 // Plain stand-in for the host platform's preferences: the boolean preferences the editor reads, with
-// their defaults, titles and listeners, and the list of them for a preferences dialog.
+// their initial values, titles and listeners, and the list of them for a preferences dialog.
 package gama.api.utils.prefs;
 
 import java.util.List;
@@ -15,12 +15,12 @@ public final class GamaPreferences {
 	public static final class Modeling {
 
 		/** Shows the experiments in a menu instead of one button each. */
-		public static final Preference<Boolean> EDITOR_EXPERIMENT_MENU = new Preference<>("editor.experiment.menu",
-				"Show the experiments in a menu instead of buttons", false);
+		public static final Preference<Boolean> EDITOR_EXPERIMENT_MENU =
+				new Preference<>("Show the experiments in a menu instead of buttons", false);
 
 		/** Collapses the experiment buttons into a menu when they do not fit in the toolbar. */
-		public static final Preference<Boolean> EDITOR_COLLAPSE_BUTTONS = new Preference<>(
-				"editor.collapse.buttons", "Collapse the experiment buttons into a menu when they do not fit", true);
+		public static final Preference<Boolean> EDITOR_COLLAPSE_BUTTONS =
+				new Preference<>("Collapse the experiment buttons into a menu when they do not fit", true);
 
 		private Modeling() {}
 	}
@@ -30,19 +30,19 @@ public final class GamaPreferences {
 
 		/** Default of the {@code antialias} facet of displays. */
 		public static final Preference<Boolean> CORE_ANTIALIAS =
-				new Preference<>("display.antialias", "Antialias the displays by default", true);
+				new Preference<>("Antialias the displays by default", true);
 
 		/** Default of the {@code axes} facet of displays. */
 		public static final Preference<Boolean> CORE_DRAW_ENV =
-				new Preference<>("display.axes", "Draw the axes of the world by default", false);
+				new Preference<>("Draw the axes of the world by default", false);
 
 		/** Default of the {@code toolbar} facet of displays. */
 		public static final Preference<Boolean> CORE_DISPLAY_TOOLBAR =
-				new Preference<>("display.toolbar", "Show the toolbar of the displays by default", true);
+				new Preference<>("Show the toolbar of the displays by default", true);
 
 		/** True when displays use the 2D renderer by default, false for 3D. */
 		public static final Preference<Boolean> CORE_DISPLAY =
-				new Preference<>("display.2d", "Use the 2D renderer by default (otherwise 3D)", true);
+				new Preference<>("Use the 2D renderer by default (otherwise 3D)", true);
 
 		private Displays() {}
 	}
@@ -52,7 +52,7 @@ public final class GamaPreferences {
 
 		/** Default of the {@code autorun} facet of experiments. */
 		public static final Preference<Boolean> CORE_AUTO_RUN =
-				new Preference<>("runtime.autorun", "Run the experiments as soon as they are opened", false);
+				new Preference<>("Run the experiments as soon as they are opened", false);
 
 		private Runtime() {}
 	}

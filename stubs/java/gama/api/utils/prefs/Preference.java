@@ -1,4 +1,4 @@
-// Plain stand-in for the host platform's preference objects: a typed value with a key, a title and
+// Plain stand-in for the host platform's preference objects: a typed value with a title and
 // listeners that hear each change. Values live in memory only.
 package gama.api.utils.prefs;
 
@@ -7,43 +7,31 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A preference: a typed value, its key and title, and the listeners told of each change.
+ * A preference: a typed value, its title, and the listeners told of each change.
  *
  * @param <T>
  *            the type of the value
  */
 public final class Preference<T> {
 
-	private final String key;
 	private final String title;
-	private final T defaultValue;
 	private volatile T value;
 	private final List<IPreferenceChangeListener.IPreferenceAfterChangeListener<T>> listeners =
 			new CopyOnWriteArrayList<>();
 
 	/**
-	 * @param key
-	 *            the key
 	 * @param title
 	 *            the title shown to users
-	 * @param defaultValue
+	 * @param initial
 	 *            the initial value
 	 */
-	public Preference(final String key, final String title, final T defaultValue) {
-		this.key = Objects.requireNonNull(key);
+	public Preference(final String title, final T initial) {
 		this.title = Objects.requireNonNull(title);
-		this.defaultValue = Objects.requireNonNull(defaultValue);
-		this.value = defaultValue;
+		this.value = Objects.requireNonNull(initial);
 	}
-
-	/** @return the key */
-	public String getKey() { return key; }
 
 	/** @return the title shown to users */
 	public String getTitle() { return title; }
-
-	/** @return the initial value */
-	public T getDefault() { return defaultValue; }
 
 	/** @return the current value */
 	public T getValue() { return value; }
@@ -77,11 +65,6 @@ public final class Preference<T> {
 	 */
 	public void removeChangeListener(final IPreferenceChangeListener.IPreferenceAfterChangeListener<T> listener) {
 		listeners.remove(listener);
-	}
-
-	@Override
-	public String toString() {
-		return key + " = " + value;
 	}
 
 }

@@ -1,8 +1,6 @@
 // Plain stand-in for the host platform's navigator resources: adapts a selected element to a workspace
-// resource, and reveals a resource through what the host program registered (nothing by default).
+// resource. The program has no navigator, so revealing a resource in it does nothing.
 package gama.ui.navigator.view.contents;
-
-import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
@@ -13,8 +11,6 @@ import org.eclipse.core.runtime.Adapters;
 public final class ResourceManager {
 
 	private static final ResourceManager INSTANCE = new ResourceManager();
-
-	private volatile Consumer<IResource> revealer = resource -> {};
 
 	private ResourceManager() {}
 
@@ -33,23 +29,11 @@ public final class ResourceManager {
 	}
 
 	/**
-	 * Shows the resource in the host program's navigator, if it registered one.
+	 * Shows the resource in the navigator; this program has none.
 	 *
 	 * @param resource
 	 *            a resource
 	 */
-	public void reveal(final IResource resource) {
-		if (resource != null) { revealer.accept(resource); }
-	}
-
-	/**
-	 * Registers how the host program shows a resource.
-	 *
-	 * @param reveal
-	 *            what shows a resource, or null for nothing
-	 */
-	public void setRevealer(final Consumer<IResource> reveal) {
-		revealer = reveal == null ? resource -> {} : reveal;
-	}
+	public void reveal(final IResource resource) {}
 
 }
