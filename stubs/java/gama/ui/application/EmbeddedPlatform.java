@@ -45,7 +45,7 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * folder as the workspace (its instance area), installs and starts the run-time bundles the workspace needs plus the
  * directory bundle {@code gama.ui.navigator} (found on the class path), then opens each sub-folder of the workspace
  * folder as a project. There is one instance area per JVM: later calls with the same folder only refresh, a call with
- * another folder fails. {@link #shutdown()} stops the framework, which saves the workspace. The framework keeps the
+ * another folder fails. {@link #shutdown()} saves the workspace and stops the framework. The framework keeps the
  * JVM alive until then, so a program calls it in a {@code finally}; it also runs from a shutdown hook when
  * {@code System.exit} is called with the platform still running.
  */
@@ -173,13 +173,17 @@ public final class EmbeddedPlatform {
 	}
 
 	/**
-	 * Stops the framework, which saves and closes the workspace. Does nothing when the platform does not run. The
-	 * platform cannot start again in the same JVM.
+	 * Saves the workspace (its markers included) and stops the framework, which closes it. Does nothing when the
+	 * platform does not run. The platform cannot start again in the same JVM.
 	 */
 	public static synchronized void shutdown() {
 		if (workspace == null) return;
 		try {
-			EclipseStarter.shutdown();
+			try {
+				ResourcesPlugin.getWorkspace().save(true, null);
+			} finally {
+				EclipseStarter.shutdown();
+			}
 		} catch (final Exception e) {
 			System.err.println("Embedded platform shutdown: " + e);
 		} finally {

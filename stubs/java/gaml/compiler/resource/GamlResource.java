@@ -144,8 +144,10 @@ public class GamlResource extends XtextResource {
 		if (!resourceSet.getURIConverter().exists(uri, null)) {
 			problem = "does not exist";
 		} else {
-			Resource imported = null;
+			Resource imported = resourceSet.getResource(uri, false);
 			try {
+				// A copy loaded by an earlier validation is read again: the file may have changed since.
+				if (imported != null) { imported.unload(); }
 				imported = resourceSet.getResource(uri, true);
 			} catch (final RuntimeException unreadable) {
 				// Reported below.

@@ -23,6 +23,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -191,6 +192,16 @@ public final class EditorFixture {
 	public static <T extends Control> T data(final Control root, final Class<T> type, final String key,
 			final Object value) {
 		return find(root, type, c -> value.equals(c.getData(key)));
+	}
+
+	/** Whether the control shows whole: visible, and each of its parents up to the window holds it. */
+	public static boolean shows(final Control control) {
+		for (Control c = control; !(c instanceof Shell); c = c.getParent()) {
+			final Rectangle bounds = c.getBounds();
+			if (!c.getParent().getClientArea().contains(bounds.x + bounds.width - 1, bounds.y + bounds.height - 1))
+				return false;
+		}
+		return control.isVisible();
 	}
 
 	/** Presses the button of the label (mnemonics aside), as a click does. */

@@ -145,6 +145,8 @@ public class GamaToolbar2 extends Composite {
 	private ToolItem item(final Control control, final int side) {
 		final ToolItem item = new ToolItem(getToolbar(side), SWT.SEPARATOR);
 		item.setControl(control);
+		// A separator item shows no tooltip of its own: its control shows the one the item has.
+		control.addListener(SWT.MouseEnter, event -> control.setToolTipText(item.getToolTipText()));
 		fit(item, control);
 		return item;
 	}

@@ -427,9 +427,9 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 		((GridData) threeDFields.getLayoutData()).exclude = !visible;
 		settingsBody.layout(true, true);
 		resizeScroll((ScrolledComposite) settingsBody.getParent(), settingsBody);
-		// Called once during form creation before ready is set; host is already assigned at that
-		// point.
-		host.relayout();
+		// Called once during form creation before ready is set: the dialog then sizes the whole form
+		// itself, which an early relayout would stop.
+		if (ready) { host.relayout(); }
 	}
 
 	private void move(final int offset) {

@@ -304,6 +304,7 @@ public class ExperimentWizard extends DeclarationWizard<ExperimentDraft> {
 		attributesPage = WizardWidgets.composite(tabs, 1);
 		attributes = new AttributeTable(attributesPage, original.variables(), () -> typeNames,
 				() -> name.getText().trim(), this::changed);
+		attributes.refresh(List.of());
 		attributes.control().setData(FIELD, "Attributes");
 
 		parametersPage = createParameters(tabs);
@@ -372,6 +373,8 @@ public class ExperimentWizard extends DeclarationWizard<ExperimentDraft> {
 		tabs.setSelection(0);
 		showParameter();
 		tabs.getParent().layout(true, true);
+		// A page shown by a new tab keeps its former size until the folder is resized, so it is sized here.
+		tabs.getItem(0).getControl().setBounds(tabs.getClientArea());
 	}
 
 	private void tab(final String title, final Composite page) {

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -16,6 +17,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -266,7 +268,11 @@ public final class AttributeTable {
 			field.setVisible(ordinal);
 			((GridData) field.getLayoutData()).exclude = !ordinal;
 		}
-		fields.get(0).getParent().layout(true, true);
+		// An open window grows when the shown fields need more room than it has.
+		final Shell shell = control.getShell();
+		final Point size = shell.getSize(), preferred = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+		if (shell.isVisible() && preferred.y > size.y) { shell.setSize(size.x, preferred.y); }
+		control.layout(true, true);
 	}
 
 	private int localIndex(final String name) {

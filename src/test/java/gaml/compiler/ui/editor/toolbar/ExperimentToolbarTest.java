@@ -10,6 +10,7 @@ import gama.ui.shared.controls.FlatButton;
 import gama.ui.shared.views.toolbar.GamaToolbar2;
 
 import gaml.compiler.ui.EditorFixture;
+import gaml.compiler.ui.editor.GamlEditor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,12 +61,22 @@ class ExperimentToolbarTest {
 	}
 
 	@Test
-	void showsTheErrorStatusOfABrokenModel() {
+	void showsTheErrorStatusOfABrokenModelOrImportUntilItIsFixed() {
 		open("broken.gaml", """
 				model broken
 				global { int n <- ; }
 				experiment first type: gui {}
 				""");
 		waitUntil(() -> buttons().equals(List.of("Errors detected")));
+		EditorFixture.write("lib.gaml", "model lib\nglobal { int m <- ; }\n");
+		final GamlEditor editor = open("main.gaml", """
+				model main
+				import "lib.gaml"
+				experiment first type: gui {}
+				""");
+		waitUntil(() -> buttons().equals(List.of("Errors in imported files")));
+		EditorFixture.write("lib.gaml", "model lib\nglobal { int m <- 3; }\n");
+		editor.getDocument().set(editor.getDocument().get() + " ");
+		waitUntil(() -> buttons().equals(List.of("first")));
 	}
 }

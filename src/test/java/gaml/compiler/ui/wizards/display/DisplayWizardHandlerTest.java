@@ -6,6 +6,7 @@ import static gaml.compiler.ui.EditorFixture.data;
 import static gaml.compiler.ui.EditorFixture.find;
 import static gaml.compiler.ui.EditorFixture.open;
 import static gaml.compiler.ui.EditorFixture.press;
+import static gaml.compiler.ui.EditorFixture.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -74,6 +75,7 @@ class DisplayWizardHandlerTest {
 		caret(editor, "output", 0, 0);
 		assertTrue(handler().canCreate(editor));
 		answer(() -> handler().open(editor, true), form -> {
+			assertTrue(shows(find(form, Button.class, b -> b.getText().equals("Create"))));
 			data(form, Text.class, DisplayWizard.FIELD, "Name").setText("map");
 			answer(() -> press(form, "Add"), layer -> {
 				data(layer, Combo.class, LayerWizard.FIELD, "Expression").setText("ant");

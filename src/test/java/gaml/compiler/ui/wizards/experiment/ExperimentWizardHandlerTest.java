@@ -3,14 +3,20 @@ package gaml.compiler.ui.wizards.experiment;
 import static gaml.compiler.ui.EditorFixture.answer;
 import static gaml.compiler.ui.EditorFixture.caret;
 import static gaml.compiler.ui.EditorFixture.data;
+import static gaml.compiler.ui.EditorFixture.find;
 import static gaml.compiler.ui.EditorFixture.open;
 import static gaml.compiler.ui.EditorFixture.press;
+import static gaml.compiler.ui.EditorFixture.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gama.ui.editor.internal.EditorActivator;
 
 import gaml.compiler.ui.editor.GamlEditor;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -20,6 +26,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -33,6 +40,8 @@ class ExperimentWizardHandlerTest {
 				int n <- 1;
 			}
 			experiment main type: gui {
+				float speed <- 1.5 min: 0.0 max: 10.0;
+				string label <- "ants";
 				parameter "Count" var: n;
 				init {
 					write n;
@@ -67,6 +76,10 @@ class ExperimentWizardHandlerTest {
 			final Combo type = field(form, Combo.class, "Type");
 			type.select(1);
 			type.notifyListeners(SWT.Selection, new Event());
+			assertTrue(shows(field(form, Button.class, "AddParameter")));
+			field(form, TabFolder.class, "Tabs").setSelection(1);
+			press(form, "Add...");
+			assertTrue(shows(data(form, Text.class, "species.attribute.field", 5)));
 			field(form, Text.class, "facet:until").setText("cycle > 10");
 			click(form, "AddParameter");
 			field(form, Text.class, "param:min").setText("1");
@@ -77,6 +90,7 @@ class ExperimentWizardHandlerTest {
 		assertEquals(MODEL + """
 
 				experiment explore type: batch until: cycle > 10 {
+					float my_attribute;
 					parameter "Parameter 1" var: n min: 1;
 					init {write n;}
 					output {
@@ -92,13 +106,23 @@ class ExperimentWizardHandlerTest {
 		caret(editor, "experiment main", 0, 0);
 		assertTrue(handler().canEdit(editor));
 		answer(() -> handler().open(editor, false), form -> {
+			final Table attributes = find(form, Table.class, t -> t.getData("species.attributes") != null);
+			assertEquals(List.of("speed", "label"),
+					Arrays.stream(attributes.getItems()).map(i -> i.getText(0)).toList());
+			assertTrue(shows(data(form, Text.class, "species.attribute.field", 5)));
+			attributes.setSelection(1);
+			attributes.notifyListeners(SWT.Selection, new Event());
+			assertFalse(data(form, Text.class, "species.attribute.field", 5).isVisible());
+			press(form, "Remove");
+			data(form, Text.class, "species.attribute.field", 2).setText("2.5");
 			field(form, Text.class, "param:title").setText("Number");
 			field(form, Table.class, "Monitors").setSelection(0);
 			click(form, "RemoveMonitor");
 			field(form, StyledText.class, "Init").setText("\n\t\twrite n + 1;\n\t");
 			press(form, "Apply");
 		});
-		assertEquals(MODEL.replace("\"Count\"", "\"Number\"").replace("write n;", "write n + 1;")
+		assertEquals(MODEL.replace("\"Count\"", "\"Number\"").replace("1.5", "2.5")
+				.replace("\tstring label <- \"ants\";\n", "").replace("write n;", "write n + 1;")
 				.replace("\t\tmonitor \"Cycle\" value: cycle;\n", ""), editor.getDocument().get());
 	}
 

@@ -6,9 +6,11 @@ import static gaml.compiler.ui.EditorFixture.data;
 import static gaml.compiler.ui.EditorFixture.find;
 import static gaml.compiler.ui.EditorFixture.open;
 import static gaml.compiler.ui.EditorFixture.press;
+import static gaml.compiler.ui.EditorFixture.shows;
 import static gaml.compiler.ui.EditorFixture.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gama.ui.application.EditorWindow;
 
@@ -74,6 +76,7 @@ class SpeciesWizardHandlerTest {
 			press(form, "Redefine");
 			assertEquals("1.0", attribute(form, 2).getText());
 			press(form, "Add...");
+			assertTrue(shows(attribute(form, 5)));
 			attribute(form, 0).setText("age");
 			attribute(form, 2).setText("3");
 			press(form, "Create");
