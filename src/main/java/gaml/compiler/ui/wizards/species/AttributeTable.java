@@ -270,8 +270,10 @@ public final class AttributeTable {
 		}
 		// An open window grows when the shown fields need more room than it has.
 		final Shell shell = control.getShell();
-		final Point size = shell.getSize(), preferred = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-		if (shell.isVisible() && preferred.y > size.y) { shell.setSize(size.x, preferred.y); }
+		if (shell.isVisible()) {
+			final Point size = shell.getSize(), preferred = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+			if (preferred.y > size.y) { shell.setSize(size.x, preferred.y); }
+		}
 		control.layout(true, true);
 	}
 
