@@ -360,6 +360,11 @@ public final class ActionSource {
 			// When arguments are added, removed or reordered, the whole argument list is rewritten; otherwise the
 			// type, name and default of each argument are edited in place below.
 			final int[] offsets = parentheses();
+			if (offsets == null) {
+				// An action written without an argument list gets one right after its name.
+				patches.add(new Patch(nameEnd(), 0, "(" + draft.argumentsText() + ")"));
+				return;
+			}
 			// Replaces everything between the parentheses, keeping both of them.
 			patches.add(new Patch(offsets[0], offsets[1] - offsets[0], draft.argumentsText()));
 			return;
@@ -403,7 +408,16 @@ public final class ActionSource {
 		}
 	}
 
-	/** Offsets just after the opening parenthesis of the argument list and at its matching closing parenthesis. */
+	/** Offset just after the action's name. */
+	private int nameEnd() {
+		return NodeModelUtils.findNodesForFeature(action, action.eClass().getEStructuralFeature("name")).getFirst()
+				.getEndOffset();
+	}
+
+	/**
+	 * Offsets just after the opening parenthesis of the argument list and at its matching closing parenthesis, or
+	 * null when the action is written without an argument list.
+	 */
 	private int[] parentheses() {
 		final INode name = NodeModelUtils.findNodesForFeature(action, action.eClass().getEStructuralFeature("name"))
 				.getFirst();
@@ -415,6 +429,9 @@ public final class ActionSource {
 			if (leaf.isHidden() || leaf.getOffset() < name.getEndOffset())
 				continue;
 			final String text = leaf.getText();
+			// A list follows the name at once; later parentheses belong to facets or to the block.
+			if (start < 0 && !"(".equals(text))
+				return null;
 			if ("(".equals(text)) {
 				if (start < 0)
 					start = leaf.getEndOffset();
@@ -437,8 +454,11 @@ public final class ActionSource {
 				if (virtual != null) {
 					replaceTokens(patches, NodeModelUtils.findActualNodeFor(virtual.getExpr()), "true");
 				} else {
-					// Inserted just after the closing parenthesis of the argument list.
-					patches.add(new Patch(parentheses()[1] + 1, 0, " virtual: true"));
+					// Inserted just after the closing parenthesis of the argument list, or after the name
+					// when there is none. Added first, so that a list inserted after the name by the same
+					// edit lands before it.
+					final int[] offsets = parentheses();
+					patches.add(0, new Patch(offsets == null ? nameEnd() : offsets[1] + 1, 0, " virtual: true"));
 				}
 			} else {
 				if (virtual != null)

@@ -136,6 +136,7 @@ public class NewModelWizard extends Wizard implements INewWizard {
 					form.author(), form.experimentType());
 		} catch (final IOException exception) {
 			form.setErrorMessage(exception.getMessage());
+			page.refreshCompleteness();
 			return false;
 		}
 		final IFile[] created = new IFile[1];
@@ -152,6 +153,7 @@ public class NewModelWizard extends Wizard implements INewWizard {
 			});
 		} catch (final InvocationTargetException exception) {
 			form.setErrorMessage(exception.getTargetException().getMessage());
+			page.refreshCompleteness();
 			return false;
 		} catch (final InterruptedException exception) {
 			return false;

@@ -28,7 +28,7 @@ class ActionSourceTest {
 					return s;
 				}
 				action stop type: int {
-					return 0;
+					return abs(0);
 				}
 				action wait() virtual: true;
 			}
@@ -82,6 +82,14 @@ class ActionSourceTest {
 				new ActionDraft("grow", "action", true, grow.arguments(), "\n\t\twrite 2;\n\t"), "}"));
 		assertEquals("\taction wait() {\n\t\twrite 0;\n\t}",
 				edit("wait", new ActionDraft("wait", "action", false, List.of(), "\t\twrite 0;"), "}"));
+		// Without an argument list, one is added after the name, never in a later expression.
+		final List<Argument> n = List.of(new Argument("n", "int", ""));
+		assertEquals("\taction stop(int n) type: int {\n\t\treturn abs(0);",
+				edit("stop", with(at("stop").draft(), "stop", "int", false, n), ";"));
+		assertEquals("\taction stop(int n) virtual: true type: int {",
+				edit("stop", with(at("stop").draft(), "stop", "int", true, n), "{"));
+		assertEquals("\taction stop virtual: true type: int {",
+				edit("stop", with(at("stop").draft(), "stop", "int", true, List.of()), "{"));
 	}
 
 	@Test
