@@ -103,9 +103,9 @@ final class GamlEditorContextMenu {
 	 * Finish.
 	 *
 	 * @param manager the manager
-	 * @param imageDescriptor the image descriptor
+	 * @param preferencesImage the image of the Preferences entry
 	 */
-	static void finish(final IMenuManager manager, final ImageDescriptor imageDescriptor) {
+	static void finish(final IMenuManager manager, final ImageDescriptor preferencesImage) {
 		IContributionItem pasteItem = null;
 		IContributionItem findReferences = null;
 		IContributionItem searchRef = null;
@@ -145,7 +145,7 @@ final class GamlEditorContextMenu {
 					preferencesItem = item;
 				}
 				if (resolved instanceof ActionContributionItem a) {
-					a.getAction().setImageDescriptor(imageDescriptor);
+					a.getAction().setImageDescriptor(preferencesImage);
 				}
 			}
 		}

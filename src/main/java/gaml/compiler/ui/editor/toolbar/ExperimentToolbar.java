@@ -165,9 +165,9 @@ public final class ExperimentToolbar {
     private void displayExperimentButtons() {
         for (var i = 0; i < state.experiments().size(); i++) {
             final var exp = state.experiments().get(i);
-            final var name = state.abbreviations().get(i);
+            final var abbreviation = state.abbreviations().get(i);
             final var type = state.getExperimentTypes().get(i);
-            final var item = toolbar.button(IGamaColors.OK, name,
+            final var item = toolbar.button(IGamaColors.OK, abbreviation,
                     GamaIcon.named(ExperimentMenu.buttonIcon(type)).image(),
                     e -> launchExperiment.accept(exp), BUTTON_HEIGHT, SWT.LEFT);
             item.setToolTipText("Executes the " + ("batch".equals(type) ? "batch" : "record".equals(type) ? "record" : "regular") + " experiment named '" + exp + "'");

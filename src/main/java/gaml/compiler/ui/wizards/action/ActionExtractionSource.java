@@ -15,7 +15,6 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.xtext.nodemodel.ILeafNode;
 import org.eclipse.xtext.nodemodel.INode;
 import org.eclipse.xtext.nodemodel.util.NodeModelUtils;
-import org.eclipse.xtext.parser.IParseResult;
 import org.eclipse.xtext.parser.IParser;
 
 /**
@@ -39,8 +38,7 @@ public final class ActionExtractionSource {
 		this.length = length;
 		this.parser = parser;
 		creation = new ActionSource(source, offset, parser, true);
-		final IParseResult parsed = parser.parse(new StringReader(source));
-		problem = selectionProblem(parsed.getRootASTElement());
+		problem = selectionProblem(parser.parse(new StringReader(source)).getRootASTElement());
 		var candidate = "my_action";
 		var number = 2;
 		// Picks the first free name: my_action, then my_action_2, my_action_3 and so on.
@@ -75,7 +73,7 @@ public final class ActionExtractionSource {
 			if (!(candidate instanceof Block block)) continue;
 			// Blocks directly under global, species or experiment are skipped, so only executable
 			// bodies can own the selection.
-			if (owner(block.eContainer())) continue;
+			if (isOwner(block.eContainer())) continue;
 			final INode node = NodeModelUtils.findActualNodeFor(block);
 			if (node != null && node.getOffset() < offset && node.getEndOffset() > offset + length
 					&& node.getLength() < ownerLength) {
@@ -114,14 +112,14 @@ public final class ActionExtractionSource {
 		}
 		// Walks up to the enclosing species, global or experiment and rejects drawing and output
 		// contexts.
-		for (EObject parent = owner.eContainer(); parent != null && !owner(parent); parent = parent.eContainer())
+		for (EObject parent = owner.eContainer(); parent != null && !isOwner(parent); parent = parent.eContainer())
 			if (parent instanceof Statement statement && List.of("aspect", "output", "display", "graphics", "overlay")
 					.contains(statement.getKey()))
 				return "Drawing/output code cannot be extracted as an agent action.";
 		return null;
 	}
 
-	private static boolean owner(final EObject object) {
+	private static boolean isOwner(final EObject object) {
 		return object instanceof S_Global || object instanceof S_Species || object instanceof S_Experiment;
 	}
 

@@ -516,8 +516,7 @@ public final class ActionSource {
 	}
 
 	private String indent() {
-		final INode action = NodeModelUtils.findActualNodeFor(this.action);
-		return lineIndent(action.getOffset());
+		return lineIndent(NodeModelUtils.findActualNodeFor(action).getOffset());
 	}
 
 	private String lineIndent(final int offset) {

@@ -52,8 +52,7 @@ public class ActionWizard extends DeclarationWizard<ActionDraft> {
 		default void setText(final String text) {
 			// Only a StyledText control can have its text replaced here. The "Include selection"
 			// toggle calls this, so any other editor must override it or that toggle throws.
-			final Control control = control();
-			if (control instanceof StyledText styledText) {
+			if (control() instanceof StyledText styledText) {
 				styledText.setText(text);
 			} else {
 				// Editors that cannot replace their text fail loudly instead of silently keeping
@@ -263,9 +262,9 @@ public class ActionWizard extends DeclarationWizard<ActionDraft> {
 		tableLayout.heightHint = 110;
 		table.setLayoutData(tableLayout);
 		for (final String column : List.of("Name", "Type", "Default")) {
-			final TableColumn value = new TableColumn(table, SWT.NONE);
-			value.setText(WizardWidgets.labelText(column));
-			value.setWidth("Default".equals(column) ? 100 : column.equals("Name") ? 110 : 80);
+			final TableColumn tableColumn = new TableColumn(table, SWT.NONE);
+			tableColumn.setText(WizardWidgets.labelText(column));
+			tableColumn.setWidth("Default".equals(column) ? 100 : column.equals("Name") ? 110 : 80);
 		}
 		table.addListener(SWT.Selection, e -> loadSelection());
 

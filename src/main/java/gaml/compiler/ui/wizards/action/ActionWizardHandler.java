@@ -37,9 +37,8 @@ public final class ActionWizardHandler {
 		final ISelection selection = editor.getSelectionProvider().getSelection();
 		if (!(selection instanceof final ITextSelection textSelection))
 			return false;
-		// readOnly returns Object, hence the cast. Syntax errors or an unparsable selection both
-		// disable editing.
-		return (Boolean) editor.getDocument().readOnly((final XtextResource resource) -> {
+		// Syntax errors or an unparsable selection both disable editing.
+		return editor.getDocument().readOnly((final XtextResource resource) -> {
 			if (resource.getParseResult() == null || resource.getParseResult().hasSyntaxErrors())
 				return false;
 			try {
@@ -63,8 +62,8 @@ public final class ActionWizardHandler {
 			return;
 		try {
 			final SpeciesDocumentEdit edit = new SpeciesDocumentEdit(editor.getDocument());
-			final ISelection currentSelection = editor.getSelectionProvider().getSelection();
-			final ITextSelection textSelection = currentSelection instanceof final ITextSelection value ? value : null;
+			final ITextSelection textSelection = editor.getSelectionProvider().getSelection() instanceof final ITextSelection value
+					? value : null;
 			final int selectionOffset = textSelection == null ? -1 : textSelection.getOffset();
 			// Extraction applies only when creating from a non-empty selection. Otherwise a plain
 			// action source is built at the selection offset.
@@ -83,7 +82,7 @@ public final class ActionWizardHandler {
 			final Function<ActionDraft, String> render = draft -> extraction == null
 					? source.render(draft)
 					: extraction.render(draft, wizard.get().isSelectionIncluded());
-			final ActionWizard action = new ActionWizard(shell, extraction == null ? source.draft() : extraction.draft(),
+			final ActionWizard dialog = new ActionWizard(shell, extraction == null ? source.draft() : extraction.draft(),
 					draft -> {
 						// Rendering targets the snapshot taken at opening, so edits made since
 						// then would be overwritten.
@@ -119,12 +118,12 @@ public final class ActionWizardHandler {
 							: super.signature(draft);
 				}
 			};
-			wizard.set(action);
-			action.setSelectionExtractionAvailable(extraction != null);
-			action.setCreationMode(creation);
+			wizard.set(dialog);
+			dialog.setSelectionExtractionAvailable(extraction != null);
+			dialog.setCreationMode(creation);
 			// A cancelled dialog or a null result leaves the document unchanged.
-			if (action.open() == Window.OK && action.getResult() != null)
-				edit.apply(render.apply(action.getResult()));
+			if (dialog.open() == Window.OK && dialog.getResult() != null)
+				edit.apply(render.apply(dialog.getResult()));
 		} catch (final IllegalArgumentException | IllegalStateException | BadLocationException exception) {
 			MessageDialog.openError(shell, "Action", exception.getMessage());
 		}
@@ -143,7 +142,7 @@ public final class ActionWizardHandler {
 	}
 
 	private static URI isolatedUri(final GamlEditor editor) {
-		final URI model = (URI) editor.getDocument().readOnly((final XtextResource resource) -> resource.getURI());
+		final URI model = editor.getDocument().readOnly((final XtextResource resource) -> resource.getURI());
 		// A model without a path falls back to a synthetic URI.
 		if (model == null || model.segmentCount() == 0)
 			return URI.createURI("synthetic:/action-wizard/.action-wizard.gaml");
