@@ -340,7 +340,7 @@ public final class BehaviorSource {
 	 * Builds the action-body context. The document is rendered with a unique
 	 * marker as body and split around it.
 	 *
-	 * @param draft gate-clean fields
+	 * @param draft the behavior's fields
 	 * @param uri capturing editor or document URI
 	 * @return header/body context for serialization
 	 */
@@ -551,13 +551,13 @@ public final class BehaviorSource {
 				break;
 			whitespace = leaf;
 		}
-		boolean commentEndpoint = false;
+		boolean hasComment = false;
 		for (final ILeafNode leaf : node.getLeafNodes())
-			commentEndpoint |= leaf.isHidden() && !leaf.getText().isBlank();
+			hasComment |= leaf.isHidden() && !leaf.getText().isBlank();
 		// The preceding whitespace is dropped only if the node holds no comment and that
 		// whitespace directly touches the node. This avoids joining a kept comment to the previous
 		// token.
-		if (!commentEndpoint && whitespace != null && whitespace.isHidden() && whitespace.getText().isBlank()
+		if (!hasComment && whitespace != null && whitespace.isHidden() && whitespace.getText().isBlank()
 				&& whitespace.getEndOffset() == node.getOffset()) {
 			edits.add(new Patch(whitespace.getOffset(), whitespace.getLength(), ""));
 		}

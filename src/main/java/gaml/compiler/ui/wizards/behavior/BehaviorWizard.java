@@ -308,19 +308,19 @@ public class BehaviorWizard extends DeclarationWizard<BehaviorDraft> {
 			facets.set(index, new SpeciesDraft.Facet(facetName, effective));
 		} else {
 			// A facet that is not in the original is appended at the end.
-			int size = facets.size();
+			int insertAt = facets.size();
 			if (originalValue != null) {
 				final List<String> originalNames = original.facets().stream().map(SpeciesDraft.Facet::name).toList();
 				final int originalIndex = originalNames.indexOf(facetName);
 				// An original facet is re-added after the last current facet that comes before it
 				// in the original order, or at position 0 if there is none. For example, with
 				// original [a, b, c] and current [a, c], re-adding b inserts it at index 1.
-				size = 0;
+				insertAt = 0;
 				for (final SpeciesDraft.Facet facet : facets)
 					if (originalNames.indexOf(facet.name()) >= 0 && originalNames.indexOf(facet.name()) < originalIndex)
-						size = facets.indexOf(facet) + 1;
+						insertAt = facets.indexOf(facet) + 1;
 			}
-			facets.add(size, new SpeciesDraft.Facet(facetName, effective));
+			facets.add(insertAt, new SpeciesDraft.Facet(facetName, effective));
 		}
 		changed();
 	}
@@ -385,10 +385,10 @@ public class BehaviorWizard extends DeclarationWizard<BehaviorDraft> {
 		final String sig = signature(draft);
 		// The closing brace is shown only when the signature opens a block. Setting exclude
 		// removes it from the layout so no empty row remains.
-		final boolean endsWith = sig.endsWith("{");
+		final boolean opensBlock = sig.endsWith("{");
 		signature.setText(sig);
-		closing.setVisible(endsWith);
-		((GridData) closing.getLayoutData()).exclude = !endsWith;
+		closing.setVisible(opensBlock);
+		((GridData) closing.getLayoutData()).exclude = !opensBlock;
 		bodyLabel.getParent().layout(new Control[] { bodyLabel, signature, closing });
 		// Only the structural check runs on every change. Compilation waits for validateNow().
 		final String error = draft.validationError();

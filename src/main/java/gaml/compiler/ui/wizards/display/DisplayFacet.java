@@ -120,8 +120,7 @@ public record DisplayFacet(String name, String type, boolean flag, boolean requi
 						facet.name(),
 						Arrays.stream(facet.type()).mapToObj(DisplayFacet::typeName)
 								.collect(Collectors.joining(" or ")),
-						// 3 is the bool type id
-						facet.type().length == 1 && facet.type()[0] == 3,
+						facet.type().length == 1 && facet.type()[0] == IType.BOOL,
 						!facet.optional(),
 						facet.doc().length == 0 ? "" : facet.doc()[0].value()));
 			}
@@ -134,7 +133,7 @@ public record DisplayFacet(String name, String type, boolean flag, boolean requi
 			facets.add(new DisplayFacet(name,
 					Arrays.stream(types).map(type -> type.getName())
 							.collect(Collectors.joining(" or ")),
-					types.length == 1 && types[0].id() == 3, !facet.isOptional(),
+					types.length == 1 && types[0].id() == IType.BOOL, !facet.isOptional(),
 					facet.getDocumentation() == null ? "" : facet.getDocumentation().getContents()));
 		});
 		return List.copyOf(facets);
@@ -146,23 +145,23 @@ public record DisplayFacet(String name, String type, boolean flag, boolean requi
 	 */
 	private static String typeName(final int type) {
 		return switch (type) {
-			case -201 -> "id";
-			case -200 -> "label";
-			case 0 -> "expression";
-			case 1 -> "int";
-			case 2 -> "float";
-			case 3 -> "bool";
-			case 4 -> "string";
-			case 5 -> "list";
-			case 6 -> "rgb";
-			case 7 -> "point";
-			case 8 -> "matrix";
-			case 9 -> "pair";
-			case 11 -> "agent";
-			case 12 -> "file";
-			case 14 -> "species";
-			case 16 -> "container";
-			case 19 -> "font";
+			case IType.ID -> "id";
+			case IType.LABEL -> "label";
+			case IType.NONE -> "expression";
+			case IType.INT -> "int";
+			case IType.FLOAT -> "float";
+			case IType.BOOL -> "bool";
+			case IType.STRING -> "string";
+			case IType.LIST -> "list";
+			case IType.COLOR -> "rgb";
+			case IType.POINT -> "point";
+			case IType.MATRIX -> "matrix";
+			case IType.PAIR -> "pair";
+			case IType.AGENT -> "agent";
+			case IType.FILE -> "file";
+			case IType.SPECIES -> "species";
+			case IType.CONTAINER -> "container";
+			case IType.FONT -> "font";
 			default -> {
 				final IType<?> resolved = Types.get(type);
 				yield resolved == null ? "expression" : resolved.getName();

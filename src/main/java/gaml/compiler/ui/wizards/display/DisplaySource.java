@@ -234,18 +234,17 @@ public final class DisplaySource {
 		// Any CRLF in the source makes every inserted line break CRLF.
 		final var newline = source.contains("\r\n") ? "\r\n" : "\n";
 		var indent = source.substring(start, close);
-		final int line;
+		final int insertAt;
 		if (indent.isBlank())
-			line = start;
+			insertAt = start;
 		else {
 			indent = "";
-			line = close;
+			insertAt = close;
 		}
-		final var prefix = source.substring(0, line);
-		final var newBlock = (line != start ? newline : "") + indent + "\t" + rendered
+		final var inserted = (insertAt != start ? newline : "") + indent + "\t" + rendered
 				.replace("\r\n", "\n").replace("\n", newline + indent + "\t")
 				+ newline;
-		return prefix + newBlock + source.substring(line);
+		return source.substring(0, insertAt) + inserted + source.substring(insertAt);
 	}
 
 	/// Renders a fresh display declaration from structured drafts and freeform body source.

@@ -83,15 +83,15 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 
 	public DisplayWizard(final Shell parent, final DisplayDraft draft,
 		final Function<DisplayDraft,String> validator,
-		final Supplier<List<String>> species, final Supplier<List<String>> containers,
+		final Supplier<List<String>> species, final Supplier<List<String>> grids,
 		final Function<DisplayDraft,ActionBodyContext> context) {
 		// Delegates with no aspects function; every species then offers no aspects.
-		this(parent, draft, validator, species, containers, context, null);
+		this(parent, draft, validator, species, grids, context, null);
 	}
 
 	public DisplayWizard(final Shell parent, final DisplayDraft draft,
 		final Function<DisplayDraft,String> validator, final Supplier<List<String>> species,
-		final Supplier<List<String>> containers,
+		final Supplier<List<String>> grids,
 		final Function<DisplayDraft,ActionBodyContext> context,
 		final Function<String,List<String>> aspects) {
 		super(parent);
@@ -101,8 +101,8 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 		this.validator = Objects.requireNonNull(validator);
 		this.context = context;
 		this.species = species == null ? List::of : species;
-		grids = containers == null ? List::of : containers;
-		this.aspects = aspects == null ? id -> List.of() : aspects;
+		this.grids = grids == null ? List::of : grids;
+		this.aspects = aspects == null ? name -> List.of() : aspects;
 		facets = draft.facets();
 		// The layer list is copied, so reordering and edits never touch the draft's own list.
 		layers = new ArrayList<>(draft.layers());
@@ -394,21 +394,20 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 	 */
 	private static Boolean dimension(final String value) {
 		if (value.isBlank()) { return !GamaPreferences.Displays.CORE_DISPLAY.getValue(); }
-		final var trimmed = value.trim();
-		return switch (trimmed) {
+		return switch (value.trim()) {
 			case "java2D", "'java2D'", "\"java2D\"", "'2d'", "\"2d\"" -> false;
 			case "opengl", "'opengl'", "\"opengl\"", "'3d'", "\"3d\"" -> true;
 			default -> null;
 		};
 	}
 
-	private void selectDimension(final boolean threeD) {
+	private void selectDimension(final boolean use3D) {
 		// Going back to the original renderer's dimension restores its exact text. For example, an
 		// original "'3d'" switched to 2D and back is "'3d'" again, not "opengl". Otherwise the
 		// canonical java2D/opengl names are written.
 		final var current = dimension(original.renderer());
-		renderer.setText(current != null && current == threeD ? original.renderer() :
-			threeD ? "opengl" : "java2D");
+		renderer.setText(current != null && current == use3D ? original.renderer() :
+			use3D ? "opengl" : "java2D");
 	}
 
 	private void updateDimension() {
@@ -529,8 +528,8 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 		}
 		// A layer that keeps its id must keep its kind.
 		for (final var candidateLayer : candidate.layers()) {
-			for (final var original : this.original.layers()) {
-				if (candidateLayer.id().equals(original.id()) && candidateLayer.kind() != original.kind()) {
+			for (final var originalLayer : original.layers()) {
+				if (candidateLayer.id().equals(originalLayer.id()) && candidateLayer.kind() != originalLayer.kind()) {
 					return "Existing layer kinds are fixed.";
 				}
 			}
@@ -572,10 +571,10 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 						failure[0] = "Cannot build the display context.";
 						return;
 					}
-					final var verified = compile(verificationContext);
-					final var previous = baseline();
-					for (final var problem : verified) {
-						if (!previous.contains(problem.message())) {
+					final var problems = compile(verificationContext);
+					final var known = baseline();
+					for (final var problem : problems) {
+						if (!known.contains(problem.message())) {
 							failure[0] = problem.toString();
 							return;
 						}
@@ -687,9 +686,9 @@ public class DisplayWizard extends DeclarationWizard<DisplayDraft> {
 		scroll.setMinSize(body.computeSize(Math.max(300, scroll.getClientArea().width), SWT.DEFAULT));
 	}
 
-	private static Button button(final Composite parent, final String tooltip, final Runnable action) {
-		final var button = WizardWidgets.button(parent, tooltip, tooltip);
-		field(button, tooltip);
+	private static Button button(final Composite parent, final String label, final Runnable action) {
+		final var button = WizardWidgets.button(parent, label, label);
+		field(button, label);
 		button.addListener(SWT.Selection, event -> action.run());
 		return button;
 	}

@@ -97,7 +97,7 @@ public class LayerWizard extends DeclarationWizard<LayerDraft> {
 		host.setMessage("Configure this layer. Validate checks its display context without applying changes.");
 		Composite root = WizardWidgets.composite(parent, 1);
 		LayerKind kind = original.kind();
-		Composite selection = WizardWidgets.row(root, kind == LayerKind.IMAGE ? 3 : 2, "Identity");
+		Composite identity = WizardWidgets.row(root, kind == LayerKind.IMAGE ? 3 : 2, "Identity");
 		String label = switch (kind) {
 			case GRID, SPECIES -> "Species";
 			case TEXT -> "Text";
@@ -106,13 +106,13 @@ public class LayerWizard extends DeclarationWizard<LayerDraft> {
 			case ROTATION -> "Angle";
 			default -> "Name";
 		};
-		expression = WizardWidgets.choiceField(selection, label, original.expression(),
+		expression = WizardWidgets.choiceField(identity, label, original.expression(),
 				kind == LayerKind.GRID ? grids.get()
 						: kind == LayerKind.SPECIES ? species.get() : List.of(),
 				true, "GAML expression; suggestions do not constrain the value.", FIELD, "Expression", 280);
 		expression.addModifyListener(e -> changed());
 		if (kind == LayerKind.IMAGE) {
-			WizardWidgets.button(selection, "Browse...", "Choose an image file.")
+			WizardWidgets.button(identity, "Browse...", "Choose an image file.")
 					.addListener(SWT.Selection, e -> {
 						String file = browseImage();
 						if (file != null)
@@ -155,17 +155,17 @@ public class LayerWizard extends DeclarationWizard<LayerDraft> {
 	}
 
 	private void facetFields(Composite parent, String layerKeyword, String expressionFacet, boolean drawFacet) {
-		List<DisplayFacet> rendered = new ArrayList<>(DisplayFacet.of(layerKeyword));
+		List<DisplayFacet> definitions = new ArrayList<>(DisplayFacet.of(layerKeyword));
 		List<SpeciesDraft.Facet> active = drawFacet ? textFacets : facets;
 		// Existing facets unknown to the schema still get a plain expression field, so they stay
 		// visible and editable.
 		for (SpeciesDraft.Facet facet : active)
-			if (rendered.stream().noneMatch(d -> d.name().equals(facet.name())))
-				rendered.add(new DisplayFacet(facet.name(), "expression", false, false,
+			if (definitions.stream().noneMatch(d -> d.name().equals(facet.name())))
+				definitions.add(new DisplayFacet(facet.name(), "expression", false, false,
 						"Existing facet retained verbatim."));
 		// The expression facet is edited in the Identity field above, so it gets no row of its
 		// own.
-		rendered.stream().filter(d -> !d.name().equals(expressionFacet)).forEach(definition -> {
+		definitions.stream().filter(d -> !d.name().equals(expressionFacet)).forEach(definition -> {
 			boolean color = definition.type().contains("rgb") || definition.type().contains("color");
 			Composite row = WizardWidgets.row(parent, color ? 3 : 2, "Facet");
 			String field = (drawFacet ? "draw:" : "facet:") + definition.name();
@@ -230,10 +230,10 @@ public class LayerWizard extends DeclarationWizard<LayerDraft> {
 	}
 
 	protected Control createBodyEditor(Composite parent, String body, Consumer<String> changed) {
-		EmbeddedActionBody model = createEmbeddedEditor(parent, bodyContext(readDraft()), body);
-		if (model != null) {
-			model.control().addListener(SWT.Modify, e -> changed.accept(model.text()));
-			return model.control();
+		EmbeddedActionBody embedded = createEmbeddedEditor(parent, bodyContext(readDraft()), body);
+		if (embedded != null) {
+			embedded.control().addListener(SWT.Modify, e -> changed.accept(embedded.text()));
+			return embedded.control();
 		}
 		StyledText text = new StyledText(parent, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 		text.setFont(JFaceResources.getTextFont());
