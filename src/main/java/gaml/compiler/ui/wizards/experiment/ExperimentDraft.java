@@ -147,7 +147,7 @@ public record ExperimentDraft(String name, String type, List<SpeciesDraft.Facet>
       if (parameter.title().isBlank()) return label + ": enter a title.";
       if (parameter.title().contains("\n") || parameter.title().contains("\r")) return label + ": the title cannot contain line breaks.";
       if (parameter.variable().isBlank()) return label + ": choose the variable (var:).";
-      final var error = facets(label, parameter.facets(), List.of("name", "var"));
+      final var error = facetError(label, parameter.facets(), List.of("name", "var"));
       if (error != null) return error;
     }
     for (var i = 0; i < monitors.size(); i++) {
@@ -156,13 +156,13 @@ public record ExperimentDraft(String name, String type, List<SpeciesDraft.Facet>
       if (monitor.title().isBlank()) return label + ": enter a title.";
       if (monitor.title().contains("\n") || monitor.title().contains("\r")) return label + ": the title cannot contain line breaks.";
       if (monitor.value().isBlank()) return label + ": enter the monitored value.";
-      final var error = facets(label, monitor.facets(), List.of("name", "value"));
+      final var error = facetError(label, monitor.facets(), List.of("name", "value"));
       if (error != null) return error;
     }
     return null;
   }
 
-  private static String facets(final String label, final List<SpeciesDraft.Facet> facets, final List<String> dedicated) {
+  private static String facetError(final String label, final List<SpeciesDraft.Facet> facets, final List<String> dedicated) {
     final var names = new HashSet<String>();
     for (var facet : facets) {
       if (!SpeciesDraft.isIdentifier(facet.name())) return label + ": invalid facet name " + facet.name() + ".";

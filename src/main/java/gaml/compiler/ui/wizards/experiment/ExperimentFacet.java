@@ -38,7 +38,7 @@ public record ExperimentFacet(String name, String type, boolean flag, String sec
     return switch (name) {
       case "virtual" -> false;
       // Follows the current runtime preference, read again at each call instead of a fixed value.
-      case "autorun" -> (Boolean) GamaPreferences.Runtime.CORE_AUTO_RUN.getValue();
+      case "autorun" -> GamaPreferences.Runtime.CORE_AUTO_RUN.getValue();
       case "benchmark" -> false;
       case "keep_seed" -> false;
       // keep_simulations is the only flag whose default is true.

@@ -1,6 +1,5 @@
 package gaml.compiler.ui.wizards.experiment;
 
-import gaml.compiler.gaml.Expression;
 import gaml.compiler.gaml.Facet;
 import gaml.compiler.gaml.GamlPackage;
 import gaml.compiler.gaml.S_Callable;
@@ -77,11 +76,11 @@ public final class ExperimentSource {
 	/**
 	 * @param creation
 	 *            create a new experiment instead of editing the one around {@code offset}
-	 * @param name
-	 *            the new experiment's name when {@code creation} is true
+	 * @param type
+	 *            the new experiment's type when {@code creation} is true
 	 */
 	public ExperimentSource(final String source, final int offset, final IParser parser, final boolean creation,
-			final String name) {
+			final String type) {
 		this.source = source;
 		final IParseResult result = parser.parse(new StringReader(source));
 		// Everything below reads node offsets from the parse tree, so only documents that parse
@@ -122,16 +121,15 @@ public final class ExperimentSource {
 			final EObject each = it.next();
 			if (each instanceof S_Global g && g.getBlock() != null) {
 				for (final Statement statement : g.getBlock().getStatements()) {
-					final String k = keyword(statement);
 					// Only variable declarations of global blocks count. Callables and
 					// declaration-like statements are left out.
-					if (isDeclaration(statement) && !isStatementKeyword(k)) {
+					if (isDeclaration(statement) && !isStatementKeyword(keyword(statement))) {
 						globalNames.add(((S_Definition) statement).getName());
 					}
 				}
 			}
 		}
-		original = creation ? ExperimentDraft.empty(name) : read();
+		original = creation ? ExperimentDraft.empty(type) : read();
 	}
 
 	/** The names of the variables declared in the global blocks. */
@@ -241,7 +239,7 @@ public final class ExperimentSource {
 	 * Keywords written like a declaration that are not attributes.
 	 */
 	private static boolean isStatementKeyword(final String keyword) {
-		return java.util.List.of("parameter", "monitor", "method", "test", "state", "task", "plan", "perceive", "rule")
+		return List.of("parameter", "monitor", "method", "test", "state", "task", "plan", "perceive", "rule")
 				.contains(keyword);
 	}
 
@@ -282,8 +280,7 @@ public final class ExperimentSource {
 	 */
 	private static String title(final Statement statement, final String kind) {
 		if (statement instanceof S_Definition d) return d.getName();
-		final Expression expr = statement.getExpr();
-		if (expr instanceof StringLiteral literal) return literal.getOp();
+		if (statement.getExpr() instanceof StringLiteral literal) return literal.getOp();
 		if (statement.getExpr() instanceof VariableRef) return text(statement.getExpr()).trim();
 		throw new IllegalArgumentException("Edit the title of the " + kind + " '" + text(statement).trim()
 				+ "' directly in the source (it is not a plain label).");
@@ -340,8 +337,8 @@ public final class ExperimentSource {
 	 * The text between a block's outer braces, comments and layout included.
 	 */
 	private static String body(final Statement statement) {
-		final String node = NodeModelUtils.findActualNodeFor(statement.getBlock()).getText();
-		return node.substring(node.indexOf('{') + 1, node.lastIndexOf('}'));
+		final String text = NodeModelUtils.findActualNodeFor(statement.getBlock()).getText();
+		return text.substring(text.indexOf('{') + 1, text.lastIndexOf('}'));
 	}
 
 	private static Facet facet(final Statement statement, final String key) {
@@ -379,13 +376,13 @@ public final class ExperimentSource {
 	public ActionBodyContext bodyContext(final ExperimentDraft draft, final URI file) {
 		// The init is swapped for the marker so the rendered text can be split at the point where
 		// the body goes.
-		final String copy = render(new ExperimentDraft(draft.name(), draft.type(), draft.facets(), draft.variables(),
+		final String rendered = render(new ExperimentDraft(draft.name(), draft.type(), draft.facets(), draft.variables(),
 				MARKER, draft.parameters(), draft.monitors()));
-		final int at = copy.indexOf(MARKER);
+		final int at = rendered.indexOf(MARKER);
 		// The marker must occur exactly once, or the prefix and suffix would be ambiguous.
-		if (at < 0 || copy.indexOf(MARKER, at + 1) >= 0)
+		if (at < 0 || rendered.indexOf(MARKER, at + 1) >= 0)
 			throw new IllegalStateException("The document already contains the experiment wizard marker.");
-		return new ActionBodyContext(file, copy.substring(0, at), copy.substring(at + MARKER.length()));
+		return new ActionBodyContext(file, rendered.substring(0, at), rendered.substring(at + MARKER.length()));
 	}
 
 	// ----------------------------------------------------------------------------------------------
@@ -445,12 +442,12 @@ public final class ExperimentSource {
 			if (facet != null) { replaceTokens(patches, NodeModelUtils.findActualNodeFor(facet.getExpr()), draft.type()); }
 			else { added.append(" type: ").append(draft.type()); }
 		}
-		facets(experiment, original.facets(), draft.facets(), patches, added);
+		patchFacets(experiment, original.facets(), draft.facets(), patches, added);
 		if (!added.isEmpty()) { patches.add(new Patch(headerEnd(experiment), 0, added.toString())); }
 	}
 
 	/** Changed facets are replaced, added ones appended to {@code added}, removed ones deleted. */
-	private void facets(final Statement owner, final List<SpeciesDraft.Facet> before, final List<SpeciesDraft.Facet> after,
+	private void patchFacets(final Statement owner, final List<SpeciesDraft.Facet> before, final List<SpeciesDraft.Facet> after,
 			final List<Patch> patches, final StringBuilder added) {
 		for (final SpeciesDraft.Facet facet : after) {
 			final String old = find(before, facet.name());
@@ -465,7 +462,7 @@ public final class ExperimentSource {
 			}
 		}
 		for (final SpeciesDraft.Facet facet : before) {
-			if (find(after, facet.name()) == null) { removeNode(patches, facet(owner, facet.name())); }
+			if (find(after, facet.name()) == null) { removeFacet(patches, facet(owner, facet.name())); }
 		}
 	}
 
@@ -509,7 +506,7 @@ public final class ExperimentSource {
 				// A blank value clears the facet. A facet that is missing, or that is not a plain
 				// expression, is written anew after the header instead.
 				if (after[c].isBlank()) {
-					if (facet != null) { removeNode(patches, facet); }
+					if (facet != null) { removeFacet(patches, facet); }
 				} else if (facet != null && facet.getExpr() != null) {
 					replaceTokens(patches, NodeModelUtils.findActualNodeFor(facet.getExpr()), after[c].trim());
 				} else { added.append(facetSyntax(ATTRIBUTE_FACETS.get(c), after[c])); }
@@ -570,7 +567,7 @@ public final class ExperimentSource {
 			if (!old.title().equals(parameter.title())) { patchTitle(statement, parameter.title(), patches); }
 			final StringBuilder added = new StringBuilder();
 			patchRequired(statement, "var", old.variable(), parameter.variable(), patches, added);
-			facets(statement, old.facets(), parameter.facets(), patches, added);
+			patchFacets(statement, old.facets(), parameter.facets(), patches, added);
 			if (!added.isEmpty()) { patches.add(new Patch(headerEnd(statement), 0, added.toString())); }
 		}
 		for (int i = 0; i < matched.length; i++) {
@@ -599,10 +596,10 @@ public final class ExperimentSource {
 			if (old.equals(monitor)) continue;
 			final Statement statement = monitorNodes.get(matches[i]);
 			if (!old.title().equals(monitor.title())) { patchTitle(statement, monitor.title(), patches); }
-			final StringBuilder inner = new StringBuilder();
-			patchRequired(statement, "value", old.value(), monitor.value(), patches, inner);
-			facets(statement, old.facets(), monitor.facets(), patches, inner);
-			if (!inner.isEmpty()) { patches.add(new Patch(headerEnd(statement), 0, inner.toString())); }
+			final StringBuilder addedFacets = new StringBuilder();
+			patchRequired(statement, "value", old.value(), monitor.value(), patches, addedFacets);
+			patchFacets(statement, old.facets(), monitor.facets(), patches, addedFacets);
+			if (!addedFacets.isEmpty()) { patches.add(new Patch(headerEnd(statement), 0, addedFacets.toString())); }
 		}
 		for (int i = 0; i < matched.length; i++) {
 			if (!matched[i]) { removeStatement(patches, monitorNodes.get(i)); }
@@ -846,8 +843,8 @@ public final class ExperimentSource {
 		final int lineEnd = source.indexOf('\n', end);
 		final int lineClose = lineEnd < 0 ? source.length() : lineEnd;
 		// "\r" is dropped so a CRLF line ending still counts as nothing after the statement.
-		final String aftertrail = source.substring(end, lineClose).replace("\r", "");
-		if (source.substring(lineBegin, start).isBlank() && aftertrail.isBlank()) {
+		final String trailing = source.substring(end, lineClose).replace("\r", "");
+		if (source.substring(lineBegin, start).isBlank() && trailing.isBlank()) {
 			start = lineBegin;
 			// The whole line goes, its line break included. On the last line without a break, the
 			// deletion runs to the end of the source.
@@ -859,7 +856,7 @@ public final class ExperimentSource {
 	/**
 	 * Deletes a facet's tokens and whitespace, keeping its comments; the spaces before it go too when it holds no comment.
 	 */
-	private void removeNode(final List<Patch> out, final Facet facet) {
+	private void removeFacet(final List<Patch> out, final Facet facet) {
 		final INode node = NodeModelUtils.findActualNodeFor(facet);
 		int start = node.getOffset();
 		// This steps back over the spaces and tabs before the facet. They are only deleted below
@@ -884,19 +881,19 @@ public final class ExperimentSource {
 	private static void replaceTokens(final List<Patch> out, final INode node, final String text) {
 		ILeafNode first = null;
 		ILeafNode last = null;
-		boolean blocked = false;
+		boolean hasInnerComment = false;
 		for (final ILeafNode leaf : node.getLeafNodes()) {
 			if (leaf.isHidden()) {
 				// A comment before the first visible token lies outside the replaced span anyway.
 				// Only a comment after it forces token-by-token patching.
-				if (first != null && !leaf.getText().isBlank()) { blocked = true; }
+				if (first != null && !leaf.getText().isBlank()) { hasInnerComment = true; }
 				continue;
 			}
 			if (first == null) { first = leaf; }
 			last = leaf;
 		}
 		if (first == null) return;
-		if (!blocked || first == last) { out.add(new Patch(first.getOffset(), last.getEndOffset() - first.getOffset(), text)); return; }
+		if (!hasInnerComment || first == last) { out.add(new Patch(first.getOffset(), last.getEndOffset() - first.getOffset(), text)); return; }
 		boolean written = false;
 		for (final ILeafNode leaf : node.getLeafNodes()) {
 			if (leaf.isHidden()) continue;

@@ -161,10 +161,10 @@ public class ExperimentWizard extends DeclarationWizard<ExperimentDraft> {
 	public static ActionBodyContext standalone(final ExperimentDraft draft) {
 		final URI uri = URI.createURI("synthetic:/experiment-wizard/.experiment-wizard.gaml");
 		final String rendered = render(draft, "\u0000");
-		final int marker = rendered.indexOf('\u0000');
+		final int at = rendered.indexOf('\u0000');
 		return new ActionBodyContext(uri,
-				"model experiment_wizard\n\nglobal {\n}\n\n" + rendered.substring(0, marker),
-				rendered.substring(marker + 1));
+				"model experiment_wizard\n\nglobal {\n}\n\n" + rendered.substring(0, at),
+				rendered.substring(at + 1));
 	}
 
 	/** The complete {@code experiment} declaration the draft denotes. */
@@ -504,9 +504,8 @@ public class ExperimentWizard extends DeclarationWizard<ExperimentDraft> {
 	private void literalCheckbox(final Composite parent, final String label, final String current,
 			final Supplier<Boolean> fallback, final String hint, final String data,
 			final Consumer<String> onChange) {
-		final Boolean defaultValue = fallback.get();
 		WizardWidgets.literalBoolean(parent, label, current,
-				Boolean.TRUE.equals(defaultValue), fallback, hint, FIELD, data,
+				Boolean.TRUE.equals(fallback.get()), fallback, hint, FIELD, data,
 				value -> {
 					if (!loading) {
 						onChange.accept(value);

@@ -107,7 +107,7 @@ public final class ExperimentWizardHandler {
 
   /** URI of the body analysis, in the folder of the opened model, or a synthetic one. */
   private static URI isolatedUri(final GamlEditor editor) {
-    final var uri = (URI) editor.getDocument().readOnly((XtextResource resource) -> resource.getURI());
+    final var uri = editor.getDocument().readOnly((XtextResource resource) -> resource.getURI());
     // A resource without a URI or path segments gets a synthetic URI.
     if (uri == null || uri.segmentCount() == 0) return URI.createURI("synthetic:/experiment-wizard/.experiment-wizard.gaml");
     // Replaces the model file name, so .../models/foo.gaml gives
