@@ -328,7 +328,7 @@ public final class AttributeTable {
 		return local >= 0 && inherited.containsKey(attribute.variable().name()) ? "Redefined" : attribute.origin();
 	}
 
-	private void renderRows(final String rafraichir) {
+	private void renderRows(final String selectedName) {
 		if (sortColumn >= 0) {
 			final var order = new ArrayList<Integer>();
 			for (int i = 0; i < shown.size(); i++) {
@@ -356,9 +356,9 @@ public final class AttributeTable {
 			final int local = localIndices.get(i);
 			// Redefined rows show the local copy, so edited values appear in the table.
 			final var shownVar = local < 0 ? attribute.variable() : locals.get(local);
-			new TableItem(table, 0)
+			new TableItem(table, SWT.NONE)
 					.setText(new String[] { shownVar.name(), shownVar.type(), source(i) });
-			if (rafraichir.equals(shownVar.name())) {
+			if (selectedName.equals(shownVar.name())) {
 				selectedRow = i;
 			}
 		}

@@ -120,9 +120,9 @@ public final class BooleanFacetField extends Composite {
 		if (textual) {
 			// Expression mode: a label and a free text field.
 			((GridLayout) getLayout()).numColumns = defaultValue == null ? 2 : 3;
-			final Label field = new Label(this, SWT.NONE);
-			field.setText(WizardWidgets.labelText(label) + (required ? " *" : ""));
-			field.setToolTipText(help);
+			final Label caption = new Label(this, SWT.NONE);
+			caption.setText(WizardWidgets.labelText(label) + (required ? " *" : ""));
+			caption.setToolTipText(help);
 			final Text text = new Text(this, SWT.SINGLE | SWT.BORDER);
 			text.setMessage(label + (required ? " *" : ""));
 			text.setText(value == null ? "" : value);

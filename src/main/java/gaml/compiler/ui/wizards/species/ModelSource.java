@@ -147,11 +147,11 @@ public final class ModelSource {
 		}
 		final var oldHeader = SpeciesSource.header(original);
 		final var newHeader = SpeciesSource.header(draft);
-		final var updated = new HashSet<String>();
+		final var existingKeys = new HashSet<String>();
 		for (final var facet : global.getFacets()) {
 			final var key = SpeciesSource.key(facet);
 			// Keys already in the source are recorded, so only the remaining ones are appended.
-			updated.add(key);
+			existingKeys.add(key);
 			// Unchanged skills keep their original spelling, even if the rendered header text
 			// differs.
 			if ("skills".equals(key) && original.skills().equals(draft.skills())) continue;
@@ -166,7 +166,7 @@ public final class ModelSource {
 		final StringBuilder additions = new StringBuilder();
 		// Each missing facet is added as "key: value " at the block's offset, just before its
 		// opening brace.
-		newHeader.forEach((key, value) -> { if (!updated.contains(key)) additions.append(key).append(": ").append(value)
+		newHeader.forEach((key, value) -> { if (!existingKeys.contains(key)) additions.append(key).append(": ").append(value)
 				.append(' '); });
 		if (!additions.isEmpty()) {
 			final var block = NodeModelUtils.findActualNodeFor(global.getBlock());

@@ -23,8 +23,9 @@ public final class SpeciesDocumentEdit {
 	public SpeciesDocumentEdit(final IDocument document) {
 		this.document = document;
 		snapshot = document.get();
-		// -1 marks an unknown stamp; isCurrent then compares text only.
-		stamp = document instanceof IDocumentExtension4 d4 ? d4.getModificationStamp() : -1;
+		// An unknown stamp makes isCurrent compare text only.
+		stamp = document instanceof IDocumentExtension4 d4 ? d4.getModificationStamp()
+				: IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP;
 	}
 
 	/** The document text captured at construction. */
@@ -35,7 +36,7 @@ public final class SpeciesDocumentEdit {
 		// Any text difference makes the edit stale, even where no stamp is available.
 		if (!snapshot.equals(document.get())) return false;
 		// The same text may have been reached by an edit and its undo; the stamp tells them apart.
-		if (document instanceof IDocumentExtension4 d4 && stamp != -1
+		if (document instanceof IDocumentExtension4 d4 && stamp != IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP
 				&& stamp != d4.getModificationStamp())
 			return false;
 		return true;

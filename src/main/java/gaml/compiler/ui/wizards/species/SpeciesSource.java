@@ -154,11 +154,11 @@ public final class SpeciesSource {
 		for (final Statement statement : parent.getBlock().getStatements())
 			if (statement instanceof S_Definition d && !(d instanceof S_Callable)) {
 				// An attribute with const: true is reported as not editable.
-				final boolean constValue = d.getFacets().stream()
+				final boolean isConst = d.getFacets().stream()
 					.anyMatch(facet -> "const".equals(key(facet)) && facet.getExpr() != null
 						&& "true".equals(text(facet.getExpr()).trim()));
 				result.add(
-					new SpeciesWizardContext.InheritedAttribute(readAttribute(d), "parent: " + parentName, !constValue));
+					new SpeciesWizardContext.InheritedAttribute(readAttribute(d), "parent: " + parentName, !isConst));
 			}
 	}
 

@@ -701,27 +701,27 @@ public class SpeciesWizard extends DeclarationWizard<SpeciesDraft> {
 	private void refreshContext() {
 		contextError = null;
 		try {
-			final ArrayList<SpeciesWizardContext.InheritedAttribute> attributes =
+			final ArrayList<SpeciesWizardContext.InheritedAttribute> inherited =
 					new ArrayList<>(context.attributes(readDraft()));
 			if (kind == Kind.GRID) {
-				attributes.addAll(SpeciesWizardContext.skillAttributes("grid", "grid"));
+				inherited.addAll(SpeciesWizardContext.skillAttributes("grid", "grid"));
 			}
 			// Models also list the attributes of the base model species that are not already shown.
 			if (kind == Kind.MODEL) {
 				final ISpeciesDescription baseDesc = GamaMetaModel.getSpeciesDescription("model");
 				final Set<String> shown = new HashSet<>();
-				attributes.forEach(attribute -> shown.add(attribute.variable().name()));
+				inherited.forEach(attribute -> shown.add(attribute.variable().name()));
 				if (baseDesc != null) {
 					for (final IVariableDescription v : baseDesc.getAttributes()) {
 						// add returns false for names already listed, so base model attributes
 						// never duplicate inherited or skill ones.
 						if (shown.add(v.getName())) {
-							attributes.add(SpeciesWizardContext.attribute(v, "model"));
+							inherited.add(SpeciesWizardContext.attribute(v, "model"));
 						}
 					}
 				}
 			}
-			this.attributes.refresh(attributes);
+			attributes.refresh(inherited);
 		} catch (final IllegalArgumentException | IllegalStateException e) {
 			contextError = "Cannot load inherited attributes: " + e.getMessage();
 		}

@@ -22,7 +22,7 @@ public interface SpeciesWizardContext {
 	/**
 	 * One inherited variable with its origin.
 	 *
-	 * @param origin provenance shown in the Location column
+	 * @param origin provenance shown in the From column
 	 * @param redefinable true when the child may redefine the variable
 	 */
 	public record InheritedAttribute(SpeciesDraft.Variable variable, String origin, boolean redefinable) {
@@ -119,7 +119,7 @@ public interface SpeciesWizardContext {
 			// There are no class attributes until a description factory exists.
 			if (parent == null) return List.of();
 			final var result = new ArrayList<InheritedAttribute>();
-			for (final IVariableDescription variable : (Iterable<IVariableDescription>) (Iterable) parent.getAttributes())
+			for (final IVariableDescription variable : parent.getAttributes())
 				result.add(attribute(variable, "object"));
 			return List.copyOf(result);
 		};
@@ -162,7 +162,7 @@ public interface SpeciesWizardContext {
 		// Unknown names, models and experiments add nothing.
 		final var description = builtInParent(parent);
 		if (description != null)
-			for (final IVariableDescription variable : (Iterable<IVariableDescription>) (Iterable) description.getAttributes())
+			for (final IVariableDescription variable : description.getAttributes())
 				result.add(attribute(variable, origin));
 	}
 

@@ -119,13 +119,13 @@ public final class SpeciesWizardHandler extends AbstractHandler {
 	private void openModel(final GamlEditor editor, final SpeciesDocumentEdit edit, final ModelSource source)
 		throws BadLocationException {
 		// Input that is not a workspace file yields no model location.
-		final var file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
-		final var model = file == null ? null
+		final var file = editor.getEditorInput().getAdapter(IFile.class);
+		final var location = file == null ? null
 			: new ModelLocation(file.getParent().getFullPath().toString(), file.getName());
 		final var wizard = new SpeciesWizard(editor.getEditorSite().getShell(), source.draft(), draft -> {
 			if (!edit.isCurrent()) return "The document changed. Cancel and reopen the model form.";
 			return source.validationError(draft);
-		}, false, source.context(), model, false, source.documentation());
+		}, false, source.context(), location, false, source.documentation());
 		wizard.setCreationMode(false);
 		// The model render also takes the documentation edited in the form.
 		if (wizard.open() == Window.OK) edit.apply(source.render(wizard.getResult(), wizard.getDocumentation()));

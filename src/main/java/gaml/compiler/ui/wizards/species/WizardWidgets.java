@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
 import org.eclipse.swt.accessibility.AccessibleEvent;
@@ -35,11 +36,11 @@ public final class WizardWidgets {
 	}
 
 	/** Lays out a form field with the given width hint, tags it and names it for accessibility. */
-	public static void field(final Control control, final String section, final String role, final int minimumWidth) {
+	public static void field(final Control control, final String section, final String role, final int widthHint) {
 		final var data = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		// The hint sets the preferred width; the 70-pixel minimum is the floor when the row
 		// shrinks.
-		data.widthHint = minimumWidth;
+		data.widthHint = widthHint;
 		data.minimumWidth = 70;
 		control.setLayoutData(data);
 		// The section name is the data key and the role is its value, so controls can be looked up
@@ -97,9 +98,9 @@ public final class WizardWidgets {
 		final boolean fallback, final Supplier<Boolean> effectiveDefault, final String help,
 		final String section, final String role, final Consumer<String> replace) {
 		// Null means the omission default depends on inherited or runtime context.
-		final var inherited = effectiveDefault.get();
+		final var omissionDefault = effectiveDefault.get();
 		final var combinedHelp = help + " Initial UI value: " + fallback + ". Effective omission default: "
-			+ (inherited == null ? "inherited/runtime context" : inherited)
+			+ (omissionDefault == null ? "inherited/runtime context" : omissionDefault)
 			+ (existing != null && !"true".equals(existing.trim()) && !"false".equals(existing.trim())
 				? ". Existing expression: " + existing : "")
 			+ ". Existing expressions are kept until this checkbox is edited; edits replace them with literals.";
@@ -110,10 +111,10 @@ public final class WizardWidgets {
 			section, role);
 		control.addListener(SWT.Selection, event -> {
 			// Omit the value when the selection matches the effective default; otherwise write a literal.
-			final var origin = effectiveDefault.get();
+			final var currentDefault = effectiveDefault.get();
 			// Null asks the caller to omit the value. When the effective default is unknown, a
 			// literal is always written.
-			replace.accept(origin != null && control.getSelection() == origin.booleanValue()
+			replace.accept(currentDefault != null && control.getSelection() == currentDefault.booleanValue()
 				? null : Boolean.toString(control.getSelection()));
 		});
 		return control;
@@ -147,11 +148,11 @@ public final class WizardWidgets {
 		// disposed straight after.
 		final var gc = new GC(result);
 		gc.setFont(result.getFont());
-		final var dlu = Dialog.convertHorizontalDLUsToPixels(gc.getFontMetrics(), 61);
+		final var standardWidth = Dialog.convertHorizontalDLUsToPixels(gc.getFontMetrics(), IDialogConstants.BUTTON_WIDTH);
 		gc.dispose();
 		// The wider of the standard width and the natural size is used, so long labels are not
 		// clipped.
-		data.widthHint = Math.max(dlu, result.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
+		data.widthHint = Math.max(standardWidth, result.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 		result.setLayoutData(data);
 		result.setToolTipText(help);
 		// The accessible name is the help text, not the label.
