@@ -419,14 +419,13 @@ public final class ActionSource {
 	 * null when the action is written without an argument list.
 	 */
 	private int[] parentheses() {
-		final INode name = NodeModelUtils.findNodesForFeature(action, action.eClass().getEStructuralFeature("name"))
-				.getFirst();
+		final int nameEnd = nameEnd();
 		int start = -1;
 		int level = 0;
 		for (final ILeafNode leaf : NodeModelUtils.findActualNodeFor(action).getLeafNodes()) {
 			// Only parentheses after the name count; the level counter skips nested ones, as in a
 			// default f(1).
-			if (leaf.isHidden() || leaf.getOffset() < name.getEndOffset())
+			if (leaf.isHidden() || leaf.getOffset() < nameEnd)
 				continue;
 			final String text = leaf.getText();
 			// A list follows the name at once; later parentheses belong to facets or to the block.
